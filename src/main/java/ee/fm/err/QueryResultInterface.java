@@ -1,0 +1,7 @@
+package ee.fm.err;
+
+import java.util.List;
+
+public interface QueryResultInterface {
+    void menuItemsResult(List<MenuElement> menuElementList);
+}

@@ -13,7 +13,7 @@ public class Network {
     public NewApiService getNewsService() {
         if (newApiService == null) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(NEWAPI_URI)
+                    .baseUrl(System.getProperty("ee.fm.err.apiUrl", NEWAPI_URI))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 

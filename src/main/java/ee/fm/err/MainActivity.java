@@ -2,7 +2,9 @@ package ee.fm.err;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -194,8 +196,13 @@ public class MainActivity extends AppCompatActivity {
             webChromeClient = null;
         }
         if (wv != null) {
+            mainFrameView.removeView(wv);
+            wv.destroy();
             wv = null;
         }
+        WebView newWebView = new WebView(this);
+        newWebView.setId(R.id.webView1);
+        mainFrameView.addView(newWebView, 0);
         initWebView();
     }
 
@@ -371,7 +378,11 @@ public class MainActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if( url.startsWith("mailto:")){
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             if(url.startsWith("fb-messenger:")){
@@ -400,7 +411,11 @@ public class MainActivity extends AppCompatActivity {
             if (url.contains("play.google.com/store/apps/developer")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             if (listview.getVisibility() == View.VISIBLE) {
@@ -419,6 +434,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            view.setVisibility(View.VISIBLE);
 
             if (url.equals(webViewUrl)) {
                 Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
@@ -542,6 +558,12 @@ public class MainActivity extends AppCompatActivity {
             final Dialog dialog = new Dialog(MainActivity.this);
             dialog.setContentView(childWebView);
             dialog.show();
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    childWebView.destroy();
+                }
+            });
 
             childWebView.setWebChromeClient(new WebChromeClient() {
                 @Override

@@ -299,10 +299,14 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "https://www.err.ee/2"));
         assertEquals(View.GONE, list(activity).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:uudised@err.ee"));
+        assertTrue(client.shouldOverrideUrlLoading(web, store));
     }
 
     @Test
-    public void pageEventsWarnOfflineHideOnErrorAndRecoverFromGoneRenderer() {
+    public void pageEventsWarnOfflineHideOnErrorUntilNextPageAndReplaceGoneRenderer() {
         MainActivity activity = launch(null);
         client(activity).onPageStarted(web(activity), HOME, null);
         assertNull(ShadowToast.getLatestToast());
@@ -312,10 +316,15 @@ public class MainActivityTest {
 
         client(activity).onReceivedError(web(activity), WebViewClient.ERROR_HOST_LOOKUP, "offline", HOME);
         assertEquals(View.GONE, web(activity).getVisibility());
+        client(activity).onPageStarted(web(activity), HOME, null);
+        assertEquals(View.VISIBLE, web(activity).getVisibility());
 
         WebViewClient gone = client(activity);
-        web(activity).loadUrl("https://www.err.ee/");
-        assertTrue(gone.onRenderProcessGone(web(activity), null));
+        WebView dead = web(activity);
+        dead.loadUrl("https://www.err.ee/");
+        assertTrue(gone.onRenderProcessGone(dead, null));
+        assertTrue(shadowOf(dead).wasDestroyCalled());
+        assertNull(dead.getParent());
         assertNotSame(gone, client(activity));
         assertEquals(HOME, shadowWeb(activity).getLastLoadedUrl());
         assertEquals(activity.getString(R.string.render_error_crash_toast), ShadowToast.getTextOfLatestToast());

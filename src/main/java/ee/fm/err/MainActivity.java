@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     protected WebViewClient webViewClient;
     protected WebChromeClient webChromeClient;
     private final String webViewUrl = "https://app.err.ee/";
-    List<MenuElement> listMap = new ArrayList<MenuElement>();
+    List<MenuElement> menuList = new ArrayList<MenuElement>();
     private static final String push_topic = "errapp-news";
     boolean clearHistory = false;
     String pushedUrl = null;
@@ -77,8 +77,7 @@ public class MainActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            String url =  extras.getString("newsUrl");
-            pushedUrl = url;
+            pushedUrl = extras.getString("newsUrl");
 
         }
         setContentView(R.layout.activity_main);
@@ -132,18 +131,18 @@ public class MainActivity extends AppCompatActivity {
 
         listview = (ListView) findViewById(R.id.listView);
 
-        listMap.add(new MenuElement("ETV" , "https://etv.err.ee"));
-        listMap.add(new MenuElement("ETV2" , "https://etv2.err.ee"));
-        listMap.add(new MenuElement("ETV+" , "https://etvpluss.err.ee"));
-        listMap.add(new MenuElement("VIKERRAADIO" , "https://vikerraadio.err.ee"));
-        listMap.add(new MenuElement("RAADIO 2" , "https://r2.err.ee"));
-        listMap.add(new MenuElement("KLASSIKARAADIO" , "https://klassikaraadio.err.ee"));
-        listMap.add(new MenuElement("RAADIO 4" , "https://r4.err.ee"));
-        listMap.add(new MenuElement("RAADIO TALLINN" , "https://raadiotallinn.err.ee"));
-        listMap.add(new MenuElement("ERR.EE UUDISED" , "https://www.err.ee"));
+        menuList.add(new MenuElement("ETV" , "https://etv.err.ee"));
+        menuList.add(new MenuElement("ETV2" , "https://etv2.err.ee"));
+        menuList.add(new MenuElement("ETV+" , "https://etvpluss.err.ee"));
+        menuList.add(new MenuElement("VIKERRAADIO" , "https://vikerraadio.err.ee"));
+        menuList.add(new MenuElement("RAADIO 2" , "https://r2.err.ee"));
+        menuList.add(new MenuElement("KLASSIKARAADIO" , "https://klassikaraadio.err.ee"));
+        menuList.add(new MenuElement("RAADIO 4" , "https://r4.err.ee"));
+        menuList.add(new MenuElement("RAADIO TALLINN" , "https://raadiotallinn.err.ee"));
+        menuList.add(new MenuElement("ERR.EE UUDISED" , "https://www.err.ee"));
 
 
-        listAdapter = new ListAdapter(this, listMap);
+        listAdapter = new ListAdapter(this, menuList);
         listview.setAdapter(listAdapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -49,7 +49,7 @@ public class ListAdapter extends BaseAdapter {
 
             vh = new ViewHolder();
 
-            vh.listItemHeader = (TextView) view.findViewById(R.id.listHeading);
+            vh.listItemHeader = view.findViewById(R.id.listHeading);
 
             view.setTag(vh);
 

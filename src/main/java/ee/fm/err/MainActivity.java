@@ -104,7 +104,6 @@ public class MainActivity extends AppCompatActivity {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            boolean success = task.isSuccessful();
                         }
                     });
         }
@@ -116,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
 
         dao = new DAO();
 
-        homeButton = (ImageView) findViewById(R.id.homeButton);
+        homeButton = findViewById(R.id.homeButton);
 
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        listview = (ListView) findViewById(R.id.listView);
+        listview = findViewById(R.id.listView);
 
         menuList.add(new MenuElement("ETV" , "https://etv.err.ee"));
         menuList.add(new MenuElement("ETV2" , "https://etv2.err.ee"));
@@ -297,7 +296,6 @@ public class MainActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                boolean success = task.isSuccessful();
                                 Toast.makeText(MainActivity.this, "Push teated väljas", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -312,7 +310,6 @@ public class MainActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                boolean success = task.isSuccessful();
                                 Toast.makeText(MainActivity.this, "Push teated sees", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -528,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPermissionRequest(android.webkit.PermissionRequest request) {
+        public void onPermissionRequest(PermissionRequest request) {
             if (isAppOrigin(request.getOrigin())) {
                 request.grant(request.getResources());
             } else {
